@@ -116,7 +116,7 @@ public class Audioplayer_1602167119_ef66401c98_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -124,7 +124,7 @@ public class Audioplayer_1602167119_ef66401c98_PlaylistManager extends IntentSer
         broadcast.setAction(Audioplayer_1602167119_ef66401c98_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -155,8 +155,8 @@ public class Audioplayer_1602167119_ef66401c98_PlaylistManager extends IntentSer
                 // Captured before load, so the age is measured from when the request started.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long ageMillisecs = (now - playlistLoader.timestamp);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long ageMillisecs = (now - playlistLoader.lastModified);
 
                     // Example: with a max age of 86,400,000 ms (24 h) and a file timestamp 25 h
                     // old, the age is 90,000,000 ms, so the status is STALE and the result is
@@ -165,7 +165,7 @@ public class Audioplayer_1602167119_ef66401c98_PlaylistManager extends IntentSer
                         && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.buildPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -341,7 +341,7 @@ public class Audioplayer_1602167119_ef66401c98_PlaylistManager extends IntentSer
                         Audioplayer_1602167119_ef66401c98_PlaylistManager.EXTRA_PLAYLIST_ID,
                         playlist.id);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
 
@@ -356,7 +356,7 @@ public class Audioplayer_1602167119_ef66401c98_PlaylistManager extends IntentSer
                 broadcast.putExtra(
                     Audioplayer_1602167119_ef66401c98_PlaylistManager.EXTRA_FILENAME, filename);
 
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
         } else if (Audioplayer_1602167119_ef66401c98_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -423,12 +423,12 @@ public class Audioplayer_1602167119_ef66401c98_PlaylistManager extends IntentSer
                             // The expanded playlist keeps the metadata of the current one. Its
                             // tracks come from four parallel resource arrays.
                             playlistExpander.description = currentPlaylist.description;
-                            playlistExpander.image = currentPlaylist.image;
+                            playlistExpander.artwork = currentPlaylist.artwork;
                             playlistExpander.author = currentPlaylist.author;
                             playlistExpander.language = currentPlaylist.language;
                             expandedPlaylist =
                                 playlistExpander
-                                    .addTracks(fileUrls, titles, descriptions, trackTypes).build();
+                                    .expand(fileUrls, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -468,7 +468,7 @@ public class Audioplayer_1602167119_ef66401c98_PlaylistManager extends IntentSer
                         Audioplayer_1602167119_ef66401c98_PlaylistManager.EXTRA_PLAYLIST_ID,
                         expandedPlaylist.id);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
                 // The save runs after the EXPANDED broadcast and moves the status on to SAVING and

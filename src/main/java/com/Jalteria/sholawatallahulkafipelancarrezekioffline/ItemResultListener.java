@@ -26,6 +26,7 @@ class ItemResultListener implements ResultListener {
             errorCode == -3 ||
             errorCode == -1) {
             owner.errorMessage = error;
+            owner.runOnUiThread(new TrackInfoErrorRunnable(owner));
         }
     }
 }

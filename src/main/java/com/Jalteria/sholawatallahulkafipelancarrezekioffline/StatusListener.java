@@ -1,0 +1,5 @@
+package com.Jalteria.sholawatallahulkafipelancarrezekioffline;
+
+interface StatusListener {
+    void onStatusChange(String filename, CacheItem.Status status);
+}

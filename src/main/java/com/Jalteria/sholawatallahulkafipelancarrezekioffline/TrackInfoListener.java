@@ -1,0 +1,8 @@
+package com.Jalteria.sholawatallahulkafipelancarrezekioffline;
+
+/**
+ * Receives the track info read for one track.
+ */
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
