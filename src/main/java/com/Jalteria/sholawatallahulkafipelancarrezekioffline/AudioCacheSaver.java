@@ -27,10 +27,11 @@ public class AudioCacheSaver extends IntentService {
     /**
      * Saver and updater are started with startForegroundService, so each request makes them a
      * foreground service. AudioCacheService, which alone starts them, creates the "audio_cache"
-     * channel in its onCreate, and the id is the one its own download notification uses.
+     * channel in its onCreate. The id is not the download notification's, so that stopping these
+     * services does not take AudioCacheService's notification with them.
      */
     static void startForeground(Service service) {
-        service.startForeground(R.id.audio_download_notification,
+        service.startForeground(R.id.audio_cache_notification,
                 new NotificationCompat.Builder(service, "audio_cache")
                         .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                         .setSmallIcon(android.R.drawable.stat_sys_download)
