@@ -523,7 +523,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ERROR_BROADCAST_ACTION);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra(EXTRA_FILE, errorMessage);
+                        broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
                         localBroadcastManager.sendBroadcast(broadcast);
                     } else
@@ -1112,9 +1112,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A URL that is already pending returns true without another notification or request.
         if (isPendingDownload(uriString)) return true;
 
-        // Start the foreground notification
-        foregroundNotification();
-
         if (cacheMap != null && uriString != null && uriString.length() > 0) {
             // Unless overwriting, an existing file short-circuits to READY plus ALREADY_IN_CACHE.
             // An entry whose file is gone is downloaded again.
@@ -1131,6 +1128,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // Without network nothing is queued and false is returned.
             if (NetworkUtil.isNetworkAvailable()) {
+                // Start the foreground notification only for a download that is started, as the
+                // receivers leave foreground only when one of those ends.
+                foregroundNotification();
+
                 cacheMap.setStatus(uriString, CacheItem.Status.QUEUED);
 
                 File dir = new File(cacheMap.getDirectory());
@@ -1207,34 +1208,32 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public boolean delete(final String uriString) {
         if (cacheMap != null && uriString != null && uriString.length() > 0) {
-            if (NetworkUtil.isNetworkAvailable()) {
-                if (cacheMap.hasFile(uriString)) {
-                    final String path = cacheMap.getFilePath(uriString);
-                    if (path != null && path.length() > 0) {
-                        File file = new File(path);
-                        if (file.exists()) {
-                            new FileCheckTask(new FileCheckTask.FileCheckCallback() {
-                                @Override
-                                public void onComplete(boolean success) {
-                                    // The flag is cleared and the status set to READY only when
-                                    // FileCheckTask reports success.
-                                    if (success) {
-                                        cacheMap.setFlag(uriString, false);
-                                        cacheMap.setStatus(uriString, CacheItem.Status.READY);
-                                        broadcastDeleted(uriString, path);
-                                    } else {
-                                        broadcastErrorMessage(uriString, getString(R.string.unable_to_delete_file, path));
-                                    }
+            if (cacheMap.hasFile(uriString)) {
+                final String path = cacheMap.getFilePath(uriString);
+                if (path != null && path.length() > 0) {
+                    File file = new File(path);
+                    if (file.exists()) {
+                        new FileCheckTask(new FileCheckTask.FileCheckCallback() {
+                            @Override
+                            public void onComplete(boolean success) {
+                                // The flag is cleared and the status set to READY only when
+                                // FileCheckTask reports success.
+                                if (success) {
+                                    cacheMap.setFlag(uriString, false);
+                                    cacheMap.setStatus(uriString, CacheItem.Status.READY);
+                                    broadcastDeleted(uriString, path);
+                                } else {
+                                    broadcastErrorMessage(uriString, getString(R.string.unable_to_delete_file, path));
                                 }
-                            }).execute(path);
+                            }
+                        }).execute(path);
 
-                        } else {
-                            cacheMap.setFlag(uriString, false);
-                            cacheMap.setStatus(uriString, CacheItem.Status.READY);
-                        }
+                    } else {
+                        cacheMap.setFlag(uriString, false);
+                        cacheMap.setStatus(uriString, CacheItem.Status.READY);
                     }
-                    return true;
                 }
+                return true;
             }
         }
         return false;

@@ -405,6 +405,7 @@ public class Audioplayer_1602167119_ef66401c98_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
 				expandedPlaylist = null;
+				return;
             } else {
 
                 if (currentPlaylist != null) {
@@ -451,7 +452,7 @@ public class Audioplayer_1602167119_ef66401c98_PlaylistManager extends IntentSer
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 Intent broadcast = null;
                 if (expandedPlaylist != null) {

@@ -406,6 +406,7 @@ public class Audioplayer_1602167122_e70dc2eb6d_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, plist.id);
+            return;
           }
           else if (plist != null)
           {
@@ -439,7 +440,7 @@ public class Audioplayer_1602167122_e70dc2eb6d_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDED);
 
             // notify the AudioService
-            AudioService.onPlaylistExpanded(plist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null)
             {

@@ -23,10 +23,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
    * Mirrors the superclass span count; the setSpanCount override keeps the two equal.
    */
   protected int spanCount;
+  /**
+   * The count given to the constructor, the base of every calculation.
+   */
+  protected final int requestedSpanCount;
 
   public ColumnGridLayoutManager(Context c, int spanCount)
   {
     super(c, spanCount);
+    requestedSpanCount = spanCount;
     recyclerViewRef = new WeakReference<RecyclerView>(null);
   }
 
@@ -88,8 +93,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   {
     super.onAttachedToWindow(view);
     recyclerViewRef = new WeakReference<RecyclerView>(view);
-    // The last applied count is the base, so reattaching can only keep or raise it.
-    setSpanCount(calculateSpanCount(spanCount));
+    // The requested count is the base, so reattaching gives the same count again.
+    setSpanCount(calculateSpanCount(requestedSpanCount));
   }
 
   @Override
@@ -129,7 +134,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
       GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
-      int spanCount = calculateSpanCount(ColumnGridLayoutManager.this.spanCount);
+      int spanCount = calculateSpanCount(requestedSpanCount);
       glm.setSpanCount(spanCount);
     }
   }

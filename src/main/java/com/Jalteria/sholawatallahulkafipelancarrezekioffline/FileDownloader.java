@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // Every intent, cancel requests included, is passed on so it is queued for onHandleIntent
-        // on the worker thread.
+        // on the worker thread, which ignores the cancel requests.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -131,6 +131,8 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (INTENT_ACTION_CANCEL.equals(intent.getAction()))
+            return;
 
         // collect all passed parameters
         fromUri = intent.getStringExtra(BROADCAST_INTENT_EXTRA_FROM_URI);
@@ -228,8 +230,10 @@ public class FileDownloader extends IntentService {
             if (connection != null) {
                 // FileNotFoundException is an IOException, so a rejected content type ends as an
                 // error broadcast and a null result.
-                if (unacceptableMimeTypes != null && DownloadUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes))
+                if (unacceptableMimeTypes != null && DownloadUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
                 DownloadUtils.saveToFile(connection, toFile, progressListener);
             }
             return toFile;

@@ -98,6 +98,7 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.Status.READY, service.getItem(url).status);
         assertEquals(Arrays.asList("DOWNLOADED", "ALREADY_IN_CACHE"), web.actions());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         String queued = web.base + "queued.mp3";
         service.download(queued);

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -144,6 +145,11 @@ public class Audioplayer_1602167122_e70dc2eb6dTest {
         Audioplayer_1602167122_e70dc2eb6d a = start();
         int spans = ((GridLayoutManager) a.trackList.getLayoutManager()).getSpanCount();
         assertTrue(spans > Audioplayer_1602167122_e70dc2eb6d.SPAN_COUNT);
+        // attached again, the list keeps its count
+        ViewGroup parent = (ViewGroup) a.trackList.getParent();
+        parent.removeView(a.trackList);
+        parent.addView(a.trackList);
+        assertEquals(spans, ((GridLayoutManager) a.trackList.getLayoutManager()).getSpanCount());
     }
 
     @Test

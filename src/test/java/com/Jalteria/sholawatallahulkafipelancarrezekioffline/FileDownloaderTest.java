@@ -148,6 +148,8 @@ public class FileDownloaderTest {
         ArrayList<String> unacceptable = new ArrayList<>(Arrays.asList("text/html"));
         handle(download("page.html", page.getPath()).putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", unacceptable));
         handle(download("missing.mp3", new File(app.getFilesDir(), "missing.mp3").getPath()));
+        // a cancel that matched no download reaches the worker and does nothing there
+        handle(new Intent(app, FileDownloader.class).setAction(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", base + "other.mp3"));
         handle(download("track.mp3", null));
 
         assertEquals(Arrays.asList("DOWNLOADED", "ERROR", "ERROR", "ERROR"), actions());

@@ -2,6 +2,7 @@ package com.Jalteria.sholawatallahulkafipelancarrezekioffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.app.IntentService;
@@ -81,6 +82,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, status(s));
         assertEquals(prefix(s) + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals(prefix(s) + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
+        assertSame(current(s), AudioService.playlist);
 
         setCurrent(s, null);
         handle(s, loadIntent(s, "playlist.json"));
@@ -121,6 +123,12 @@ public class PlaylistManagerTest {
         handle(s, loadIntent(s, "old.json"));
         assertError(s, PlaylistStatus.CANCELLED_LOADING);
         assertNull(current(s));
+        // and an expand after it ends cancelled, with one broadcast
+        setCurrent(s, new Playlist("c", "C"));
+        int before = received.size();
+        handle(s, new Intent(prefix(s) + "action.EXPAND"));
+        assertError(s, PlaylistStatus.CANCELLED_EXPANDING);
+        assertEquals(before + 1, received.size());
     }
 
     private void assertNotLoaded(IntentService s, PlaylistStatus expected) {
