@@ -117,7 +117,7 @@ public class Audioplayer_1602167122_e70dc2eb6d extends Activity {
     }
 
     /** The tags were read: show them, or the item's own info when the file has none. */
-    static void access$3300(Audioplayer_1602167122_e70dc2eb6d owner, AudioItem audioItem, MediaResult mediaResult) {
+    static void onMediaResult(Audioplayer_1602167122_e70dc2eb6d owner, AudioItem audioItem, MediaResult mediaResult) {
         if (mediaResult.trackInfo != null)
             new ItemTrackInfoListener(owner, audioItem).onTrackInfo(mediaResult.trackInfo);
         else
@@ -125,7 +125,7 @@ public class Audioplayer_1602167122_e70dc2eb6d extends Activity {
     }
 
     /** Composes dialog 2's text from the non-blank info fields after the title, one a line. */
-    static void access$5100(Audioplayer_1602167122_e70dc2eb6d owner) {
+    static void composeInfoText(Audioplayer_1602167122_e70dc2eb6d owner) {
         StringBuilder text = new StringBuilder();
         String[] fields = { owner.infoArtist, owner.infoAlbum, owner.infoGenre, owner.infoComment, owner.infoDescription };
         for (String field : fields) {
@@ -139,12 +139,12 @@ public class Audioplayer_1602167122_e70dc2eb6d extends Activity {
     }
 
     /** The request is over: forget its task. */
-    static void access$5300(Audioplayer_1602167122_e70dc2eb6d owner) {
+    static void clearMediaResultTask(Audioplayer_1602167122_e70dc2eb6d owner) {
         owner.mediaResultTask = null;
     }
 
     /** Drops an earlier dialog 2 so that showDialog(2) builds it from the new fields. */
-    static void access$5500(Audioplayer_1602167122_e70dc2eb6d owner) {
+    static void removeInfoDialog(Audioplayer_1602167122_e70dc2eb6d owner) {
         owner.removeDialog(2);
     }
 

@@ -16,7 +16,7 @@ class ItemResultListener implements ResultListener {
 
     @Override
     public void onResult(MediaResult mediaResult) {
-        Audioplayer_1602167122_e70dc2eb6d.access$3300(owner, audioItem, mediaResult);
+        Audioplayer_1602167122_e70dc2eb6d.onMediaResult(owner, audioItem, mediaResult);
     }
 
     @Override

@@ -16,15 +16,15 @@ class ItemRunnable implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        Audioplayer_1602167122_e70dc2eb6d.access$5300(owner);
-        Audioplayer_1602167122_e70dc2eb6d.access$5500(owner);
+        Audioplayer_1602167122_e70dc2eb6d.clearMediaResultTask(owner);
+        Audioplayer_1602167122_e70dc2eb6d.removeInfoDialog(owner);
         owner.infoTitle = audioItem.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoDescription = audioItem.description;
-        Audioplayer_1602167122_e70dc2eb6d.access$5100(owner);
+        Audioplayer_1602167122_e70dc2eb6d.composeInfoText(owner);
         owner.trackInfoShown = true;
         owner.showDialog(2);
     }

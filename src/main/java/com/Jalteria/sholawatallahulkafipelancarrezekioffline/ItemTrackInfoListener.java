@@ -16,7 +16,7 @@ class ItemTrackInfoListener implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audioplayer_1602167122_e70dc2eb6d.access$5300(owner);
+        Audioplayer_1602167122_e70dc2eb6d.clearMediaResultTask(owner);
         owner.infoTitle = audioItem.title;
         // A null trackInfo leaves artist, album and genre blank instead of failing.
         if (trackInfo != null) {
@@ -31,9 +31,9 @@ class ItemTrackInfoListener implements TrackInfoListener {
         owner.infoComment = "";
         // The description always comes from the audio item, never from trackInfo.
         owner.infoDescription = audioItem.description;
-        Audioplayer_1602167122_e70dc2eb6d.access$5100(owner);
+        Audioplayer_1602167122_e70dc2eb6d.composeInfoText(owner);
         owner.trackInfoShown = true;
-        Audioplayer_1602167122_e70dc2eb6d.access$5500(owner);
+        Audioplayer_1602167122_e70dc2eb6d.removeInfoDialog(owner);
         owner.showDialog(2);
     }
 }
