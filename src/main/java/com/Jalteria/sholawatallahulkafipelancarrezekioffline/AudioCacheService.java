@@ -641,9 +641,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
-                                    new FileCheckTask(new FileCheckTask.FileCheckCallback() {
+                                    new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                         @Override
-                                        public void onComplete(boolean exists) {
+                                        public void onComplete(boolean success) {
                                             // the result is not used here
                                         }
                                     }).execute(path);
@@ -1213,11 +1213,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
-                        new FileCheckTask(new FileCheckTask.FileCheckCallback() {
+                        new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                             @Override
                             public void onComplete(boolean success) {
                                 // The flag is cleared and the status set to READY only when
-                                // FileCheckTask reports success.
+                                // FileDeleteTask reports success.
                                 if (success) {
                                     cacheMap.setFlag(uriString, false);
                                     cacheMap.setStatus(uriString, CacheItem.Status.READY);

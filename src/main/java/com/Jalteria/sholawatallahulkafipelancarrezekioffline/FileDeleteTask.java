@@ -8,15 +8,15 @@ import java.io.File;
  * Deletes the file at the given path off the main thread and reports on the main thread whether
  * it is gone.
  */
-class FileCheckTask extends AsyncTask<String, Void, Boolean> {
+class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
-    interface FileCheckCallback {
+    interface FileDeleteCallback {
         void onComplete(boolean success);
     }
 
-    private final FileCheckCallback callback;
+    private final FileDeleteCallback callback;
 
-    FileCheckTask(FileCheckCallback callback) {
+    FileDeleteTask(FileDeleteCallback callback) {
         this.callback = callback;
     }
 
