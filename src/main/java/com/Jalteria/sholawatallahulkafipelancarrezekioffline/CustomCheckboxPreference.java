@@ -37,7 +37,7 @@ public class CustomCheckboxPreference extends CheckBoxPreference
     super.onBindViewHolder(holder);
     // Looks up the title view and turns off single-line mode, so a long title wraps over several
     // lines instead of being cut off.
-    TextView summaryTv = (TextView) holder.findViewById(android.R.id.title);
-    if (summaryTv != null) summaryTv.setSingleLine(false);
+    TextView titleTv = (TextView) holder.findViewById(android.R.id.title);
+    if (titleTv != null) titleTv.setSingleLine(false);
   }
 }
