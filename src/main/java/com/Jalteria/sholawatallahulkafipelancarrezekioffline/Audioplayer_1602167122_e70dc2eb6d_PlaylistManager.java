@@ -89,7 +89,7 @@ public class Audioplayer_1602167122_e70dc2eb6d_PlaylistManager extends IntentSer
     loader = new Playlist.PlaylistLoader();
     if (loader != null)
     {
-      PlaylistStatus et = null;
+      PlaylistStatus errorStatus = null;
 
       try
       {
@@ -124,17 +124,17 @@ public class Audioplayer_1602167122_e70dc2eb6d_PlaylistManager extends IntentSer
       {
         // FileNotFoundException is a subclass of IOException, so this catch must stay ahead of the
         // general one for NOT_FOUND to be reported.
-        et = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
       catch (IOException ex)
       {
         ex.printStackTrace();
-        et = PlaylistStatus.ERROR_LOADING;
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
       // Only failures write a status here; the success and stale paths have already set theirs.
-      if (et != null)
+      if (errorStatus != null)
       {
-        setStatus(et);
+        setStatus(errorStatus);
       }
     }
     return playlist;
@@ -196,8 +196,6 @@ public class Audioplayer_1602167122_e70dc2eb6d_PlaylistManager extends IntentSer
       }
     }
   }
-
-  // SAVE intent
 
   private void setStatus(PlaylistStatus status)
   {
