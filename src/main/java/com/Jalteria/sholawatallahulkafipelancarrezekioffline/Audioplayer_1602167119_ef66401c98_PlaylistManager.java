@@ -404,8 +404,7 @@ public class Audioplayer_1602167119_ef66401c98_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
-				expandedPlaylist = null;
-				return;
+                return;
             } else {
 
                 if (currentPlaylist != null) {
