@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -125,13 +124,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
       // Removed before recomputing, so it runs once. If the width is still 0, calculateSpanCount
       // registers a new listener.
-      View v = recyclerView;
       // removeOnGlobalLayoutListener exists only from API 16; older versions have only the
       // deprecated name.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-        v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       else
-        v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
       GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
       int spanCount = calculateSpanCount(requestedSpanCount);
