@@ -324,10 +324,9 @@ public class Audioplayer_1602167119_ef66401c98_PlaylistManager extends IntentSer
 
             if (playlist != null) {
 
-                Intent broadcast = null;
                 if (playlist != null) {
 
-                    broadcast = new Intent();
+                    Intent broadcast = new Intent();
                     broadcast.setAction(Audioplayer_1602167119_ef66401c98_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -453,10 +452,9 @@ public class Audioplayer_1602167119_ef66401c98_PlaylistManager extends IntentSer
 
                 AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                Intent broadcast = null;
                 if (expandedPlaylist != null) {
 
-                    broadcast = new Intent();
+                    Intent broadcast = new Intent();
                     broadcast.setAction(Audioplayer_1602167119_ef66401c98_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
